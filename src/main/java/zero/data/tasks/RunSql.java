@@ -60,6 +60,7 @@ public class RunSql extends BaseSqlTask
     		if (dbKey == null)
     		{
     			// The singular command line argument had better be a filename.
+    			GlobalContext.zput("/config/exitCode", 1);
     			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, METHOD_NAME, "TASK_USAGE");
     			return;
     		}
@@ -201,7 +202,6 @@ public class RunSql extends BaseSqlTask
         StringBuffer sql = new StringBuffer();
         String line;
         int lastDelimPos, firstDelimPos;
-    	boolean hasAtLeastOneStatement = false;
 
         // Lines are trimmed before the comment test, so indented comment lines are skipped too.
         // Text after SQL on the same line is kept.
@@ -235,13 +235,9 @@ public class RunSql extends BaseSqlTask
                 result.add(sql.substring(0, lastDelimPos));   // Delimiter excluded
                 sql.replace(0, sql.length(), "");
             }
-
-        	// At this point firstDelimPos is either -1 or the index of the trailing delimiter. The
-        	// flag is therefore set only by a line that ends non-empty text with the delimiter.
-        	if (firstDelimPos > 0) hasAtLeastOneStatement = true;
         }
 
-        if (!hasAtLeastOneStatement)
+        if (result.isEmpty())
         	result.add("STATEMENT_FIND_FAILED");
 
 		if (logger.isLoggable(Level.FINER))
