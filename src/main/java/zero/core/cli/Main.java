@@ -5,6 +5,7 @@ import java.util.Arrays;
 import zero.core.context.GlobalContext;
 import zero.data.tasks.BaseSqlTask;
 import zero.data.tasks.RunSql;
+import zero.data.utils.Messages;
 
 /**
  * The program's start: args[0] names the command, the rest are its arguments.
@@ -29,7 +30,7 @@ public class Main
 				return ((Number) GlobalContext.zget("/config/exitCode", 0)).intValue();
 			}
 		}
-		System.err.println("Usage: runsql [dbKey] file.sql");
+		System.err.println(Messages.__("TASK_USAGE"));
 		return 1;
 	}
 }
