@@ -82,10 +82,8 @@ public class RunSql extends BaseSqlTask
 		}
 
         List<String> statements;
-        try {
-        	Reader reader = new FileReader(src);
+        try (Reader reader = new FileReader(src)) {
         	statements = extractStatements(reader);
-    		reader.close();
         }
         catch(Exception e) 
         {
