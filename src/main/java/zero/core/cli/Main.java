@@ -30,7 +30,7 @@ public class Main
 				return ((Number) GlobalContext.zget("/config/exitCode", 0)).intValue();
 			}
 		}
-		System.err.println(Messages.__("TASK_USAGE"));
+		System.err.println(Messages.getString("TASK_USAGE"));
 		return 1;
 	}
 }

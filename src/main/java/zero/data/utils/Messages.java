@@ -5,13 +5,13 @@ import java.util.ResourceBundle;
 
 public class Messages
 {
-	public static String __(String key)
+	public static String getString(String key)
 	{
 		return ResourceBundle.getBundle("zero.data.messages").getString(key);
 	}
 
-	public static String ___2(String key, Object arg)
+	public static String format(String key, Object arg)
 	{
-		return MessageFormat.format(__(key), arg);
+		return MessageFormat.format(getString(key), arg);
 	}
 }

@@ -80,7 +80,7 @@ public abstract class BaseDataSourceProvider implements DataSourceProvider
 			{
 				if (!String.class.isAssignableFrom(value.getClass()))
 				{
-					throw new DataRuntimeException(Messages.__("PASSWORD_STRING"));
+					throw new DataRuntimeException(Messages.getString("PASSWORD_STRING"));
 				}
 				if (logger.isLoggable(Level.FINE))
 				{

@@ -49,7 +49,7 @@ public class CachedDataSourceProvider extends BaseDataSourceProvider
 
 		if (dbKey == null)
 		{
-			DataRuntimeException e = new DataRuntimeException(Messages.__("DBKEY_NULL"));
+			DataRuntimeException e = new DataRuntimeException(Messages.getString("DBKEY_NULL"));
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, METHOD_NAME, e.getMessage());
 			throw e;
 		}
@@ -86,7 +86,7 @@ public class CachedDataSourceProvider extends BaseDataSourceProvider
 				}
 				else
 				{
-					throw new DataRuntimeException(Messages.___2("MANAGER_CONFIG_ERROR", globalContextConfigPath));
+					throw new DataRuntimeException(Messages.format("MANAGER_CONFIG_ERROR", globalContextConfigPath));
 				}
 			}
 		}
