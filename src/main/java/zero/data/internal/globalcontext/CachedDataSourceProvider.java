@@ -66,7 +66,7 @@ public class CachedDataSourceProvider extends BaseDataSourceProvider
 		// key never build two DataSources.
 		synchronized (dsCache)
 		{
-			dataSource = (javax.sql.DataSource) dsCache.get(globalContextConfigPath);
+			dataSource = dsCache.get(globalContextConfigPath);
 			if (null != dataSource)
 			{
 				if (logger.isLoggable(Level.FINE))
